@@ -57,7 +57,7 @@ final class DocumentTree implements DataTree {
                 // Listing "TRAVERSE" records "TRAVERSE/TRAVSPRT.BNI". A repeated name overwrites
                 // the earlier id.
                 ids.put(path.isEmpty() ? name : path + "/" + name, id);
-                entries.add(new DataEntry(name, folder, size));
+                entries.add(new DataEntry(name, folder ? DataEntry.FOLDER : DataEntry.FILE, size));
             }
         }
         return entries.toArray(new DataEntry[0]);

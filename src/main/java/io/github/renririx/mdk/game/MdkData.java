@@ -46,7 +46,7 @@ public final class MdkData {
     public static native MdkData importFrom(
         DataTree tree, String folder, String destination, Progress progress) throws IOException;
 
-    public static native int copyFolder(DataTree tree, String name, String from, String to,
+    public static native int copyFolder(DataTree tree, String folder, String name, String to,
         Progress progress) throws IOException;
 
     private static native void release(long handle);

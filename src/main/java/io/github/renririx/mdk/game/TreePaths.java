@@ -10,5 +10,5 @@ public final class TreePaths {
 
     public static native String primaryRoot(String folderPath);
 
-    public static native String resolve(String folderPath, String primaryRoot, String folderName);
+    public static native String resolve(String authority, String documentId, String primaryRoot);
 }
