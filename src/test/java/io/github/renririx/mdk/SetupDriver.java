@@ -65,7 +65,11 @@ final class SetupDriver {
             shadowOf(Looper.getMainLooper()).idle();
             T value = found.get();
             if (value != null) return value;
-            if (System.currentTimeMillis() > end) fail("Timed out waiting for " + what);
+            if (System.currentTimeMillis() > end) {
+                AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
+                fail("Timed out waiting for " + what + (last == null ? "" : "; last dialog: "
+                        + shadowOf(last).getTitle() + ": " + shadowOf(last).getMessage()));
+            }
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
@@ -116,9 +120,15 @@ final class SetupDriver {
                 tree == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, new Intent().setData(tree));
     }
 
-    /** The activity the given one started next. */
+    /** The next activity that the given one started by its class (no system screen), or null. */
+    static Intent startedClass(Activity activity) {
+        for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null;)
+            if (intent.getComponent() != null) return intent;
+        return null;
+    }
+
     static Intent started(Activity activity) {
-        return await("a started activity", () -> shadowOf(activity).getNextStartedActivity());
+        return await("a started activity", () -> startedClass(activity));
     }
 
     /** Makes an MDK folder: the game files in TRAVERSE, MISC, FALL3D and STREAM. */
