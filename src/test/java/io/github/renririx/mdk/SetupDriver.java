@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -120,15 +121,15 @@ final class SetupDriver {
                 tree == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, new Intent().setData(tree));
     }
 
-    /** The next activity that the given one started by its class (no system screen), or null. */
-    static Intent startedClass(Activity activity) {
-        for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null;)
+    /** The next activity that the context started by its class (no system screen), or null. */
+    static Intent startedClass(ContextWrapper context) {
+        for (Intent intent; (intent = shadowOf(context).getNextStartedActivity()) != null;)
             if (intent.getComponent() != null) return intent;
         return null;
     }
 
-    static Intent started(Activity activity) {
-        return await("a started activity", () -> startedClass(activity));
+    static Intent started(ContextWrapper context) {
+        return await("a started activity", () -> startedClass(context));
     }
 
     /** Makes an MDK folder: the game files in TRAVERSE, MISC, FALL3D and STREAM. */
