@@ -57,6 +57,8 @@ static jobjectArray list(JNIEnv *env, jobject tree, const char *path) {
     jstring relative = (*env)->NewStringUTF(env, path);
     if (relative == NULL) return NULL;
     jobjectArray entries = (*env)->CallObjectMethod(env, tree, method, relative);
+    (*env)->DeleteLocalRef(env, relative);
+    (*env)->DeleteLocalRef(env, type);
     if ((*env)->ExceptionCheck(env)) return NULL;
     return entries != NULL ? entries : (*env)->NewObjectArray(env, 0,
             (*env)->FindClass(env, GAME_PACKAGE "DataEntry"), NULL);
@@ -168,6 +170,7 @@ static int copy_file(JNIEnv *env, jobject tree, const struct file *file) {
     }
     jclass tree_type = (*env)->FindClass(env, GAME_PACKAGE "DataTree");
     jmethodID open = (*env)->GetMethodID(env, tree_type, "open", "(Ljava/lang/String;)Ljava/io/InputStream;");
+    (*env)->DeleteLocalRef(env, tree_type);
     jstring source = (*env)->NewStringUTF(env, file->source);
     if (source == NULL) return -1;
     jobject stream = (*env)->CallObjectMethod(env, tree, open, source);
