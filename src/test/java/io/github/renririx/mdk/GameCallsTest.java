@@ -3,6 +3,8 @@ package io.github.renririx.mdk;
 import static io.github.renririx.mdk.SetupDriver.access;
 import static io.github.renririx.mdk.SetupDriver.answer;
 import static io.github.renririx.mdk.SetupDriver.app;
+import static io.github.renririx.mdk.SetupDriver.deviceFolder;
+import static io.github.renririx.mdk.SetupDriver.deviceTree;
 import static io.github.renririx.mdk.SetupDriver.dialog;
 import static io.github.renririx.mdk.SetupDriver.gameFolder;
 import static io.github.renririx.mdk.SetupDriver.launch;
@@ -17,7 +19,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.provider.DocumentsContract;
 
 import io.github.renririx.mdk.game.MdkData;
 import io.github.renririx.mdk.game.StorageChoice;
@@ -57,10 +58,6 @@ public class GameCallsTest {
         assertFalse(thread.isAlive());
     }
 
-    private static File deviceFolder(String name) throws Exception {
-        return gameFolder(new File(userFolder().getPath().split("/Android/")[0], name));
-    }
-
     @Test
     public void gameStartHandsTheFoldersLevelAndOptionsToTheGame() throws Exception {
         File folder = deviceFolder("MDK");
@@ -82,7 +79,7 @@ public class GameCallsTest {
         Thread game = call(current, current, () -> SetupActivity.reimport(current.getPath()));
         SetupActivity activity = setup();
         answer("Pick your MDK folder", "Pick folder");
-        pick(activity, DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:MDK2"));
+        pick(activity, deviceTree("MDK2"));
         assertTrue(message(dialog("Folder changed")).contains(next.getPath()));
         answer("Folder changed", "OK");
         returned(game);

@@ -3,7 +3,8 @@ package io.github.renririx.mdk;
 import static io.github.renririx.mdk.SetupDriver.access;
 import static io.github.renririx.mdk.SetupDriver.answer;
 import static io.github.renririx.mdk.SetupDriver.dialog;
-import static io.github.renririx.mdk.SetupDriver.gameFolder;
+import static io.github.renririx.mdk.SetupDriver.deviceFolder;
+import static io.github.renririx.mdk.SetupDriver.deviceTree;
 import static io.github.renririx.mdk.SetupDriver.launch;
 import static io.github.renririx.mdk.SetupDriver.message;
 import static io.github.renririx.mdk.SetupDriver.pick;
@@ -17,7 +18,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.provider.DocumentsContract;
 import android.provider.Settings;
 
@@ -37,22 +37,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class InPlaceJobTest {
-    /** An MDK folder under the primary volume's root, and its tree as the system picker gives it. */
-    private static File mdkFolder() throws Exception {
-        return gameFolder(new File(userFolder().getPath().split("/Android/")[0], "Games/MDK"));
-    }
-
-    private static Uri tree(String authority, String id) {
-        return DocumentsContract.buildTreeDocumentUri(authority, id);
-    }
-
-    private static Uri deviceTree() {
-        return tree("com.android.externalstorage.documents", "primary:Games/MDK");
-    }
-
     @Test
     public void playsFromThePickedFolderOnceAccessIsGranted() throws Exception {
-        File folder = mdkFolder();
+        File folder = deviceFolder("Games/MDK");
         access(false);
         SetupActivity activity = launch();
 
@@ -62,7 +49,7 @@ public class InPlaceJobTest {
         access(true);
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
         answer("Pick your MDK folder", "Pick folder");
-        pick(activity, deviceTree());
+        pick(activity, deviceTree("Games/MDK"));
 
         Intent game = started(activity);
         assertEquals(folder.getPath(), game.getStringExtra("data"));
@@ -84,14 +71,14 @@ public class InPlaceJobTest {
         SetupActivity activity = launch();
         answer("Play from your MDK folder?", "Allow");
         answer("Pick your MDK folder", "Pick folder");
-        pick(activity, tree("com.android.providers.downloads.documents", "downloads"));
+        pick(activity, DocumentsContract.buildTreeDocumentUri("com.android.providers.downloads.documents", "downloads"));
         answer("Not on this device", "Copy instead");
         answer("Copy the game files", "Quit");
     }
 
     @Test
     public void laterStartsPlayTheChosenFolderOrReportItLost() throws Exception {
-        File folder = mdkFolder();
+        File folder = deviceFolder("Games/MDK");
         StorageChoice choice = new StorageChoice(userFolder().getPath());
         choice.choose(folder.getPath());
         access(true);

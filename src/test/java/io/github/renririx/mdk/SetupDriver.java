@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.DocumentsContract;
 
 import java.io.File;
 import java.io.IOException;
@@ -140,6 +141,16 @@ final class SetupDriver {
         write(new File(folder, "FALL3D/FALLP3D.BNI"), "fall");
         write(new File(folder, "STREAM/STREAM.BNI"), "stream");
         return folder;
+    }
+
+    /** An MDK folder at the path under the primary volume's root. */
+    static File deviceFolder(String path) throws IOException {
+        return gameFolder(new File(userFolder().getPath().split("/Android/")[0], path));
+    }
+
+    /** The tree that the system picker gives for a path under the primary volume's root. */
+    static Uri deviceTree(String path) {
+        return DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:" + path);
     }
 
     static File write(File file, String text) throws IOException {
