@@ -31,13 +31,8 @@ JNIEXPORT jstring JNICALL Java_io_github_renririx_mdk_game_TreePaths_resolve(JNI
     jstring path = NULL;
     if (strcmp(provider, EXTERNAL_STORAGE) == 0 && colon != NULL) {
         *colon = '\0';
-        char *volume, *resolved;
-        if (strcmp(id, PRIMARY) == 0) {
-            volume = strdup(primary);
-        } else {
-            volume = join("/storage", id);
-        }
-        resolved = *(colon + 1) != '\0' ? join(volume, colon + 1) : strdup(volume);
+        char *volume = strcmp(id, PRIMARY) == 0 ? strdup(primary) : join("/storage", id);
+        char *resolved = *(colon + 1) != '\0' ? join(volume, colon + 1) : strdup(volume);
         path = (*env)->NewStringUTF(env, resolved);
         free(resolved);
         free(volume);
