@@ -241,7 +241,7 @@ final class DataSetup {
         CompletableFuture<Uri> future = picked;
         // A cancelled picker or a missing intent gives null, which the pick loops treat as a
         // cancel.
-        if (future != null) future.complete(result == android.app.Activity.RESULT_OK && data != null ? data.getData() : null);
+        if (future != null) future.complete(result == Activity.RESULT_OK && data != null ? data.getData() : null);
         return true;
     }
 

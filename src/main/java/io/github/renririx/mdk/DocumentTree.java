@@ -52,8 +52,7 @@ final class DocumentTree implements DataTree {
             while (rows.moveToNext()) {
                 String id = rows.getString(0), name = rows.getString(1);
                 boolean folder = DocumentsContract.Document.MIME_TYPE_DIR.equals(rows.getString(2));
-                // An unknown size is -1.
-                long size = rows.isNull(3) ? -1 : rows.getLong(3);
+                long size = rows.isNull(3) ? DataEntry.UNKNOWN_SIZE : rows.getLong(3);
                 // Listing "TRAVERSE" records "TRAVERSE/TRAVSPRT.BNI". A repeated name overwrites
                 // the earlier id.
                 ids.put(path.isEmpty() ? name : path + "/" + name, id);
