@@ -158,10 +158,10 @@ final class Backdrop extends View {
         canvas.drawRect(0f, 0f, w, h, sky);
         canvas.drawRect(0f, 0f, w, h, glow);
         // Star radii are in dp.
-        float pixels = getResources().getDisplayMetrics().density;
+        float density = getResources().getDisplayMetrics().density;
         for (Star point : stars) {
             star.setAlpha(point.alpha);
-            canvas.drawCircle(point.x * w, point.y * h, point.radius * pixels, star);
+            canvas.drawCircle(point.x * w, point.y * h, point.radius * density, star);
         }
         // At 2400 × 1080, the icon is a 410.4 px square centered at (456, 453.6).
         float size = h * ICON_SIDE;

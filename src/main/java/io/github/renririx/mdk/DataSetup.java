@@ -287,10 +287,10 @@ final class DataSetup {
 
     /** A client for a box's progress: updates it every PROGRESS_STEP steps
      * and at the end. */
-    private static Progress progress(ProgressBox box, String file) {
+    private static Progress progress(ProgressBox box, String caption) {
         return (done, total) -> {
             // With total 95, the box updates at multiples of 20 and at 95.
-            if (done % PROGRESS_STEP == 0 || done == total) box.update(file, done, total);
+            if (done % PROGRESS_STEP == 0 || done == total) box.update(caption, done, total);
         };
     }
 

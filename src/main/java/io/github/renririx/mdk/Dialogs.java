@@ -19,7 +19,7 @@ final class Dialogs {
     static Answer ask(Activity activity, Prompt prompt, String yes, String no) {
         CompletableFuture<Answer> future = new CompletableFuture<>();
         // Built and shown on the UI thread; the calling thread waits for a button.
-        activity.runOnUiThread(() -> Dialogs.present(activity, build(activity, prompt.title)
+        activity.runOnUiThread(() -> present(activity, build(activity, prompt.title)
                 .setMessage(prompt.text)
                 .setPositiveButton(yes, (dialog, which) -> future.complete(Answer.YES))
                 .setNegativeButton(no, (dialog, which) -> future.complete(Answer.NO))));
@@ -38,11 +38,11 @@ final class Dialogs {
     }
 
     /** Shows a progress box for off-thread work and returns its client. */
-    static ProgressBox show(Activity activity, String title, String file) {
+    static ProgressBox show(Activity activity, String title, String caption) {
         CompletableFuture<ProgressBox> future = new CompletableFuture<>();
         activity.runOnUiThread(() -> {
             View view = activity.getLayoutInflater().inflate(R.layout.progress, null);
-            ((TextView) view.findViewById(R.id.progress_label)).setText(file);
+            ((TextView) view.findViewById(R.id.progress_label)).setText(caption);
             AlertDialog dialog = present(activity, build(activity, title)
                     .setView(view));
             // Returned only once the box exists, so updates always have a target.
