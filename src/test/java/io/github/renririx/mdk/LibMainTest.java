@@ -27,7 +27,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules of libmain that the jobs rest on, where the jobs' runs don't reach them. */
+/** The rules of libmain that the setup rests on, where its runs through the activity don't reach them. */
 @RunWith(RobolectricTestRunner.class)
 public class LibMainTest {
     @Rule public TemporaryFolder temporary = new TemporaryFolder();

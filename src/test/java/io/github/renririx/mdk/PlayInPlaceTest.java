@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class InPlaceJobTest {
+public class PlayInPlaceTest {
     @Test
     public void playsFromThePickedFolderOnceAccessIsGranted() throws Exception {
         File folder = deviceFolder("Games/MDK");

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class CopyJobTest {
+public class CopyGameFilesTest {
     @Rule public TemporaryFolder temporary = new TemporaryFolder();
 
     @Test
