@@ -32,7 +32,7 @@ struct files {
 
 jobject data_at(JNIEnv *env, const char *dir) {
     char *game_file = join(dir, GAME_FILE);
-    int found = kind_of(game_file) == 1;
+    int found = kind_of(game_file) == PATH_FILE;
     free(game_file);
     if (!found) return NULL;
     jclass type = (*env)->FindClass(env, GAME_PACKAGE "MdkData");
@@ -95,12 +95,12 @@ static int holds(JNIEnv *env, jobjectArray entries, const char *name, jint kind)
 
 /* Whether the folder at path, whose entries are given, holds the game files; -1 on an exception. */
 static int has_game_files(JNIEnv *env, jobject tree, const char *path, jobjectArray entries) {
-    if (!holds(env, entries, "TRAVERSE", 1)) return 0;
+    if (!holds(env, entries, "TRAVERSE", ENTRY_FOLDER)) return 0;
     char *traverse = join(path, "TRAVERSE");
     jobjectArray inner = list(env, tree, traverse);
     free(traverse);
     if (inner == NULL) return -1;
-    int found = holds(env, inner, "TRAVSPRT.BNI", 0);
+    int found = holds(env, inner, "TRAVSPRT.BNI", ENTRY_FILE);
     (*env)->DeleteLocalRef(env, inner);
     return found;
 }
@@ -118,7 +118,7 @@ static int collect(JNIEnv *env, jobject tree, const char *folder, const char *ta
         char *name = entry(env, entries, i, &kind, &size);
         char *source = join(folder, name), *destination = join(target, name);
         free(name);
-        if (kind == 1) {
+        if (kind == ENTRY_FOLDER) {
             result = collect(env, tree, source, destination, files);
             free(source);
             free(destination);
@@ -238,7 +238,7 @@ JNIEXPORT jobject JNICALL Java_io_github_renririx_mdk_game_MdkData_at(JNIEnv *en
 
 JNIEXPORT jobject JNICALL Java_io_github_renririx_mdk_game_MdkData_imported(JNIEnv *env, jclass type, jstring dir) {
     char *path = utf(env, dir), *marker = join(path, IMPORTED_MARKER);
-    jobject data = kind_of(marker) == 1 ? data_at(env, path) : NULL;
+    jobject data = kind_of(marker) == PATH_FILE ? data_at(env, path) : NULL;
     free(marker);
     free(path);
     return data;
@@ -261,7 +261,7 @@ JNIEXPORT jstring JNICALL Java_io_github_renririx_mdk_game_MdkData_findIn(JNIEnv
         jint kind;
         jlong size;
         char *name = entry(env, entries, i, &kind, &size);
-        if (kind == 1) {
+        if (kind == ENTRY_FOLDER) {
             jobjectArray inner = list(env, tree, name);
             found = inner == NULL ? -1 : has_game_files(env, tree, name, inner);
             if (inner != NULL) (*env)->DeleteLocalRef(env, inner);
@@ -284,7 +284,7 @@ JNIEXPORT jobject JNICALL Java_io_github_renririx_mdk_game_MdkData_importFrom(JN
     jobjectArray entries = list(env, tree, from);
     int result = entries == NULL ? -1 : 0;
     for (size_t i = 0; result == 0 && i < sizeof GAME_FOLDERS / sizeof *GAME_FOLDERS; i++) {
-        if (!holds(env, entries, GAME_FOLDERS[i], 1)) continue;
+        if (!holds(env, entries, GAME_FOLDERS[i], ENTRY_FOLDER)) continue;
         char *source = join(from, GAME_FOLDERS[i]), *target = join(to, GAME_FOLDERS[i]);
         result = collect(env, tree, source, target, &files);
         free(source);
@@ -311,7 +311,7 @@ JNIEXPORT jint JNICALL Java_io_github_renririx_mdk_game_MdkData_copyFolder(JNIEn
     struct files files = {0};
     int copied = 0;
     jobjectArray entries = list(env, tree, parent);
-    if (entries != NULL && holds(env, entries, child, 1)) {
+    if (entries != NULL && holds(env, entries, child, ENTRY_FOLDER)) {
         char *source = join(parent, child);
         if (collect(env, tree, source, target, &files) == 0)
             copied = copy_files(env, tree, &files, progress);

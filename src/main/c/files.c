@@ -53,6 +53,6 @@ int make_folders(const char *path) {
 
 int kind_of(const char *path) {
     struct stat info;
-    if (stat(path, &info) != 0) return 0;
-    return S_ISREG(info.st_mode) ? 1 : S_ISDIR(info.st_mode) ? 2 : 0;
+    if (stat(path, &info) != 0) return PATH_MISSING;
+    return S_ISREG(info.st_mode) ? PATH_FILE : S_ISDIR(info.st_mode) ? PATH_FOLDER : PATH_MISSING;
 }

@@ -14,7 +14,12 @@ char *join(const char *a, const char *b);
 char *utf(JNIEnv *env, jstring string);
 /* Creates the folder and its parents; 0 on success. */
 int make_folders(const char *path);
-/* Whether the path is a regular file (1), a folder (2), or neither (0). */
+/* DataEntry's kinds. */
+enum { ENTRY_FILE, ENTRY_FOLDER };
+/* What kind_of finds at a path. */
+enum { PATH_MISSING, PATH_FILE, PATH_FOLDER };
+
+/* Whether the path is a regular file, a folder, or neither. */
 int kind_of(const char *path);
 /* The MdkData of a folder, or NULL when it holds no game files. */
 jobject data_at(JNIEnv *env, const char *dir);

@@ -69,9 +69,9 @@ static int move_files(const char *from, const char *to) {
         if (strcmp(item->d_name, ".") == 0 || strcmp(item->d_name, "..") == 0) continue;
         char *source = join(from, item->d_name), *target = join(to, item->d_name);
         int kind = kind_of(source);
-        if (kind == 2) {
+        if (kind == PATH_FOLDER) {
             moved += move_files(source, target);
-        } else if (kind == 1 && make_folders(to) == 0 && rename(source, target) == 0) {
+        } else if (kind == PATH_FILE && make_folders(to) == 0 && rename(source, target) == 0) {
             moved++;
         }
         free(source);

@@ -109,7 +109,7 @@ JNIEXPORT void JNICALL Java_io_github_renririx_mdk_game_StorageChoice_copyUserFi
     for (struct dirent *item; folder != NULL && (item = readdir(folder)) != NULL;) {
         if (strcmp(item->d_name, CHOICE_FILE) == 0) continue;
         char *path = join(source, item->d_name), *copy = join(target, item->d_name);
-        int failed = kind_of(path) == 1 && copy_local(path, copy) != 0;
+        int failed = kind_of(path) == PATH_FILE && copy_local(path, copy) != 0;
         if (failed) throw_io(env, "Can't copy %s to %s", path, copy);
         free(path);
         free(copy);
