@@ -53,10 +53,11 @@ public class FolderProvider extends ContentProvider {
     @Override public Cursor query(Uri uri, String[] columns, String selection, String[] arguments, String order) {
         if (failure != null) throw failure;
         MatrixCursor rows = new MatrixCursor(columns);
-        String[] names = file(uri).list();
+        File parent = file(uri);
+        String[] names = parent.list();
         Arrays.sort(names);
         for (String name : names) {
-            File child = new File(file(uri), name);
+            File child = new File(parent, name);
             MatrixCursor.RowBuilder row = rows.newRow()
                     .add(Document.COLUMN_DOCUMENT_ID, DocumentsContract.getDocumentId(uri) + "/" + name)
                     .add(OpenableColumns.DISPLAY_NAME, name)
